@@ -209,7 +209,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
      */
     private static synchronized void startSigarMonitoring() {
 
-        if (isSigarStarted) {
+        if (isSigarStarted || !isOsSupported()) {
             return;
         }
 
