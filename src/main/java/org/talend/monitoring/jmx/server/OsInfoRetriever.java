@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
-import java.lang.management.MemoryUsage;
 import java.lang.management.OperatingSystemMXBean;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -43,14 +42,6 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
     private static final OperatingSystemMXBean OS_MX_BEAN = ManagementFactory.getOperatingSystemMXBean();
 
     private static final MemoryMXBean MEMORY_MX_BEAN = ManagementFactory.getMemoryMXBean();
-
-    /**
-     * MemoryUsage is a snapshot taken when it is obtained, so this holds the heap figures as of
-     * class initialisation. The same applies to NON_HEAP_MEM_MX_BEAN below.
-     */
-    private static final MemoryUsage HEAP_MEM_MX_BEAN = MEMORY_MX_BEAN.getHeapMemoryUsage();
-
-    private static final MemoryUsage NON_HEAP_MEM_MX_BEAN = MEMORY_MX_BEAN.getNonHeapMemoryUsage();
 
     private static final Runtime RUNTIME = Runtime.getRuntime();
 
@@ -459,7 +450,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getHeapMemoryInit() {
         try {
-            return HEAP_MEM_MX_BEAN.getInit();
+            return MEMORY_MX_BEAN.getHeapMemoryUsage().getInit();
         } catch (Exception e) {
             log.warn("Could not get the initial heap memory", e);
             return INVALID_LONG;
@@ -468,7 +459,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getHeapMemoryCommitted() {
         try {
-            return HEAP_MEM_MX_BEAN.getCommitted();
+            return MEMORY_MX_BEAN.getHeapMemoryUsage().getCommitted();
         } catch (Exception e) {
             log.warn("Could not get the committed heap memory", e);
             return INVALID_LONG;
@@ -477,7 +468,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getHeapMemoryUsed() {
         try {
-            return HEAP_MEM_MX_BEAN.getUsed();
+            return MEMORY_MX_BEAN.getHeapMemoryUsage().getUsed();
         } catch (Exception e) {
             log.warn("Could not get the used heap memory", e);
             return INVALID_LONG;
@@ -486,7 +477,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getHeapMemoryMax() {
         try {
-            return HEAP_MEM_MX_BEAN.getMax();
+            return MEMORY_MX_BEAN.getHeapMemoryUsage().getMax();
         } catch (Exception e) {
             log.warn("Could not get the max heap memory", e);
             return INVALID_LONG;
@@ -495,7 +486,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getNonHeapMemoryInit() {
         try {
-            return NON_HEAP_MEM_MX_BEAN.getInit();
+            return MEMORY_MX_BEAN.getNonHeapMemoryUsage().getInit();
         } catch (Exception e) {
             log.warn("Could not get the non heap initial memory", e);
             return INVALID_LONG;
@@ -504,7 +495,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getNonHeapMemoryCommitted() {
         try {
-            return NON_HEAP_MEM_MX_BEAN.getCommitted();
+            return MEMORY_MX_BEAN.getNonHeapMemoryUsage().getCommitted();
         } catch (Exception e) {
             log.warn("Could not get the non heap commited memory", e);
             return INVALID_LONG;
@@ -513,7 +504,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getNonHeapMemoryUsed() {
         try {
-            return NON_HEAP_MEM_MX_BEAN.getUsed();
+            return MEMORY_MX_BEAN.getNonHeapMemoryUsage().getUsed();
         } catch (Exception e) {
             log.warn("Could not get the non heap used memory", e);
             return INVALID_LONG;
@@ -522,7 +513,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getNonHeapMemoryMax() {
         try {
-            return NON_HEAP_MEM_MX_BEAN.getMax();
+            return MEMORY_MX_BEAN.getNonHeapMemoryUsage().getMax();
         } catch (Exception e) {
             log.warn("Could not get the non heap max memory", e);
             return INVALID_LONG;
