@@ -66,9 +66,9 @@ public class SigarCpuInfo {
 	}
 
 	/**
-	 * Runs one sample on the calling thread, then the schedule with delay 0 runs another at once,
-	 * so listeners get a first update without waiting a whole period. The period is read only
-	 * here, so setUpdateDelay applies from the next start.
+	 * Runs the baseline sample on the calling thread, then the timer samples once a period, the
+	 * first one period later. The period is read only here, so setUpdateDelay applies from the
+	 * next start.
 	 */
 	public static void startMonitoring() {
 
@@ -87,7 +87,7 @@ public class SigarCpuInfo {
 		try {
 			// Timer rejects a period of zero or less; the error is only logged and no periodic
 			// sampling happens.
-			timer.schedule(currentTask, 0, updateDelay);
+			timer.schedule(currentTask, updateDelay, updateDelay);
 		} catch (Throwable e) {
 			log.error("Exception when schedule the currentTask on the timer)", e);
 		}
