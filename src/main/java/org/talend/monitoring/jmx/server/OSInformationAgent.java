@@ -26,6 +26,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 import org.talend.monitoring.jmx.api.OsInfoRetrieverMBean;
 import org.talend.utils.properties.TypedProperties;
 
@@ -237,7 +239,9 @@ public class OSInformationAgent {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		kmf.init(keyStore, keyStorePass.trim().toCharArray());
 
-		SSLContext ctx = SSLContext.getInstance("TLS");
+		// The JMXMP TLS profile reads SSLSession.getPeerCertificateChain, which the JDK's own provider no
+		// longer implements since Java 15; the BouncyCastle provider does.
+		SSLContext ctx = SSLContext.getInstance("TLS", new BouncyCastleJsseProvider(new BouncyCastleProvider()));
 		ctx.init(kmf.getKeyManagers(), tms, null);
 		SSLSocketFactory ssf = ctx.getSocketFactory();
 
