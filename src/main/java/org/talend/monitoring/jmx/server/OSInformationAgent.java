@@ -148,7 +148,7 @@ public class OSInformationAgent {
 				}
 				else {
 					if (authenticateClients) {
-						log.error("Client authentication not supported when not using SSL");
+						throw new IllegalArgumentException("Client authentication not supported when not using SSL");
 					}
 					connectorServer =
 							JMXConnectorServerFactory.newJMXConnectorServer(jmxServiceURL,

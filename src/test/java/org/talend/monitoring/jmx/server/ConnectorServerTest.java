@@ -152,4 +152,19 @@ public class ConnectorServerTest {
             // refused
         }
     }
+
+    @Test
+    public void clientAuthenticationWithoutTlsOpensNoServer() throws Exception {
+        TypedProperties props = new TypedProperties();
+        props.setProperty(OSInformationAgent.AUTHENTICATE_CLIENTS_PROPERTY, "true");
+        JMXServiceURL url = new JMXServiceURL("service:jmx:jmxmp://localhost:" + freePort());
+        agent = new OSInformationAgent(url, props);
+        assertFalse(agent.start());
+        try {
+            readOsName(url, null);
+            fail("connected with no client authentication");
+        } catch (IOException expected) {
+            // no server
+        }
+    }
 }
