@@ -72,6 +72,9 @@ public class SigarCpuInfo {
 	 */
 	public static void startMonitoring() {
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 
 		if (currentTask != null) {

@@ -1,5 +1,6 @@
 package sigar;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -38,5 +39,18 @@ public class SigarCpuInfoTest {
         assertTrue("first update after " + elapsedMs + " ms", elapsedMs >= 900);
         double usage = first.getTotalUsage(0) + first.getTotalUsage(2) + first.getTotalUsage(3);
         assertTrue("usages " + first, usage > 0 && usage <= 100.0001);
+    }
+
+    @Test
+    public void startingAgainLeavesNoTimerAfterStop() throws Exception {
+        SigarCpuInfo.startMonitoring();
+        SigarCpuInfo.startMonitoring();
+        SigarCpuInfo.stopMonitoring();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(5000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
     }
 }
