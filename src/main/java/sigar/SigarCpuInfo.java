@@ -106,8 +106,9 @@ public class SigarCpuInfo {
 			boolean notifyCPUListeners = false;
 			// Usages need a previous sample, so the first sample only sets the baseline and
 			// notifies no one; at the default delay the next one comes 5000 ms later.
-			if (latestCPUMonitoringData != null) {
-				newData.recalcUsages(latestCPUMonitoringData);
+			CPUMonitoringData previousData = latestCPUMonitoringData;
+			if (previousData != null) {
+				newData.recalcUsages(previousData);
 				notifyCPUListeners = true;
 			}
 			latestCPUMonitoringData = newData;

@@ -130,7 +130,9 @@ public class OSInformationAgent {
 		StandardMBean tStandardMBean = new StandardMBean(tBean, OsInfoRetrieverMBean.class, false);
 		try {
             log.info("Register the OsInfoRetrieverMBean");
-			registerMBean("TalendAgent:type=O.S. Informations", tStandardMBean);
+			if (!registerMBean("TalendAgent:type=O.S. Informations", tStandardMBean)) {
+				return false;
+			}
 
 			log.info("Create and start the JMX connector server");
 
