@@ -89,7 +89,6 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
         String osVers = System.getProperty("os.version");
 
         protected OS() {
-            return;
         }
 
         @Override
@@ -300,8 +299,6 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
     public OsInfoRetriever() {
         // Every instance calls this, but only the first successful call starts monitoring.
         startSigarMonitoring();
-        if (log.isInfoEnabled()) {
-        }
     }
 
     /**
