@@ -345,8 +345,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
             // The cast to the com.sun.management interface throws when the platform bean does not
             // implement it. Throwable is caught so that this, or a missing class, yields
             // INVALID_LONG instead of propagating out of the MBean.
-            com.sun.management.OperatingSystemMXBean os_mx_bean = (com.sun.management.OperatingSystemMXBean) OS_MX_BEAN;
-            return os_mx_bean.getTotalPhysicalMemorySize();
+            return ((com.sun.management.OperatingSystemMXBean) OS_MX_BEAN).getTotalPhysicalMemorySize();
         } catch (Throwable e) {
             log.warn("Could not get the total physical memory", e);
             return INVALID_LONG;
@@ -355,8 +354,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getFreeMemory() {
         try {
-            com.sun.management.OperatingSystemMXBean os_mx_bean = (com.sun.management.OperatingSystemMXBean) OS_MX_BEAN;
-            return os_mx_bean.getFreePhysicalMemorySize();
+            return ((com.sun.management.OperatingSystemMXBean) OS_MX_BEAN).getFreePhysicalMemorySize();
         } catch (Throwable e) {
             log.warn("Could not get the free physical memory", e);
             return INVALID_LONG;
@@ -372,8 +370,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getTotalSwapMemory() {
         try {
-            com.sun.management.OperatingSystemMXBean os_mx_bean = (com.sun.management.OperatingSystemMXBean) OS_MX_BEAN;
-            return os_mx_bean.getTotalSwapSpaceSize();
+            return ((com.sun.management.OperatingSystemMXBean) OS_MX_BEAN).getTotalSwapSpaceSize();
         } catch (Throwable e) {
             log.warn("Could not get the total swap space size", e);
             return INVALID_LONG;
@@ -382,8 +379,7 @@ public class OsInfoRetriever implements OsInfoRetrieverMBean {
 
     public long getFreeSwapMemory() {
         try {
-            com.sun.management.OperatingSystemMXBean os_mx_bean = (com.sun.management.OperatingSystemMXBean) OS_MX_BEAN;
-            return os_mx_bean.getFreeSwapSpaceSize();
+            return ((com.sun.management.OperatingSystemMXBean) OS_MX_BEAN).getFreeSwapSpaceSize();
         } catch (Throwable e) {
             log.warn("Could not get the free swap space size", e);
             return INVALID_LONG;
