@@ -194,9 +194,7 @@ public class OSInformationAgent {
 			throws Exception {
 
 		if (authenticateClients) {
-			env.put("jmx.remote.tls.need.client.authentication",
-				Boolean.
-				toString(true));
+			env.put("jmx.remote.tls.need.client.authentication", Boolean.toString(true));
 		}
 
 		String keyStoreFile = properties.getProperty(JMXMP_KEYSTORE_FILE_PROPERTY);
