@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -65,6 +66,14 @@ public class ConnectorServerTest {
         }
     }
 
+    private static boolean accepts(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException refused) {
+            return false;
+        }
+    }
+
     private JMXServiceURL start(String url, TypedProperties props) throws Exception {
         JMXServiceURL serviceURL = new JMXServiceURL(url);
         agent = new OSInformationAgent(serviceURL, props);
@@ -114,6 +123,13 @@ public class ConnectorServerTest {
         assertEquals(System.getProperty("os.name"), readOsName(url, null));
 
         agent.stopAgent();
+        // The listening socket closes only when the library's accept thread wakes up, and a connection
+        // it accepts meanwhile is never answered.
+        long end = System.currentTimeMillis() + 10000;
+        while (accepts(url.getPort())) {
+            assertTrue("still accepting after stop", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
         try {
             readOsName(url, null);
             fail("connected to a stopped agent");
